@@ -38,9 +38,11 @@ class MainActivityTest {
         {"type": "dns", "ip": "198.51.100.107", "country": "XX", "country_name": "Unknown", "asn": "AS64502"},
         {"type": "conclusion", "ip": "DNS may be leaking.", "country": "", "country_name": "", "asn": ""}]"""
 
+    private fun savedState(response: String, leakId: Int) =
+        Bundle().apply { putString("test_response", response); putInt("leak_id", leakId) }
+
     private fun restored(response: String, leakId: Int = 1234567): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java)
-            .setup(Bundle().apply { putString("test_response", response); putInt("leak_id", leakId) }).get()
+        Robolectric.buildActivity(MainActivity::class.java).setup(savedState(response, leakId)).get()
 
     private fun views(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: listOf())
@@ -141,8 +143,7 @@ class MainActivityTest {
 
     @Test
     fun keepsResultOnRotation() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java)
-            .setup(Bundle().apply { putString("test_response", body); putInt("leak_id", 7654321) })
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup(savedState(body, 7654321))
         val before = shownTexts(controller.get())
         val activity = controller.recreate().get()
         assertEquals(before, shownTexts(activity))
