@@ -35,6 +35,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -44,6 +45,13 @@ import kotlinx.coroutines.withContext
  * empty test_response means no test has run yet.
  */
 class MainActivity : AppCompatActivity() {
+
+    companion object {
+        // The activity on screen and the test in progress, so a test that outlives a rotation
+        // shows its result in the new activity.
+        var shown_activity: MainActivity? = null
+        var running_test: Job? = null
+    }
 
     var test_response: String = ""
 
@@ -341,6 +349,18 @@ class MainActivity : AppCompatActivity() {
         leak_id=savedInstanceState.getInt("leak_id")
 
         showResponse()
+
+        // A test started before the rotation is still running: show it as the tap did.
+        if(running_test?.isActive == true) {
+            PrintNote(R.string.dns_leak_test_running_note)
+            btn_run_test.startAnimation()
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A test that ends later must not keep a destroyed activity or touch its views.
+        if(shown_activity == this) { shown_activity = null }
     }
 
     // Prints the run note, an error or the test response.
@@ -362,6 +382,7 @@ class MainActivity : AppCompatActivity() {
             catch (e: JSONException)
             {
                 e.printStackTrace()
+                PrintError(JSONObject().put("error", "An error occurred during the testing. Please try again."))
             }
 
             return
@@ -379,6 +400,9 @@ class MainActivity : AppCompatActivity() {
         catch (e: JSONException)
         {
             e.printStackTrace()
+            // A body that is not the expected array shows the generic error, not a partial result.
+            response_layout.removeAllViews()
+            PrintError(JSONObject().put("error", "An error occurred during the testing. Please try again."))
         }
     }
 
@@ -451,13 +475,15 @@ class MainActivity : AppCompatActivity() {
 
         PrintNote(R.string.dns_leak_test_run_note)
 
+        shown_activity = this
+
         btn_run_test.setOnClickListener {
             PrintNote(R.string.dns_leak_test_running_note)
 
             btn_run_test.startAnimation()
             // The test does blocking network I/O, which Android forbids on the main thread, so it
             // runs on Dispatchers.Default. Views are touched only on Dispatchers.Main.
-            GlobalScope.launch() {
+            running_test = GlobalScope.launch() {
                 // New test enabled
 
                 // Creating async job that runs the test on the default dispatcher
@@ -473,12 +499,18 @@ class MainActivity : AppCompatActivity() {
                 // Revert the progress button and show the result on the main UI thread
                 GlobalScope.launch(Dispatchers.Main)
                 {
+                    // A rotation may have replaced this activity while the test ran; the one on
+                    // screen takes the result.
+                    val activity = shown_activity ?: return@launch
+                    activity.test_response = test_response
+                    activity.leak_id = leak_id
+
                     //Revert progress when completed
-                    btn_run_test.revertAnimation {
-                        btn_run_test.setText(resources.getString(R.string.dns_leak_test_run))
+                    activity.btn_run_test.revertAnimation {
+                        activity.btn_run_test.setText(activity.resources.getString(R.string.dns_leak_test_run))
                     }
 
-                    showResponse()
+                    activity.showResponse()
                 }
             }
         }

@@ -12,9 +12,13 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
+import java.util.concurrent.CountDownLatch
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.X509TrustManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -148,6 +152,20 @@ class MainActivityTest {
         val activity = controller.recreate().get()
         assertEquals(before, shownTexts(activity))
         assertEquals(7654321, activity.leak_id)
+        // Every worker of Dispatchers.Default is held, so the test is still running at the rotation.
+        val workers = Runtime.getRuntime().availableProcessors().coerceAtLeast(2)
+        val held = CountDownLatch(workers)
+        val hold = CountDownLatch(1)
+        repeat(workers) { GlobalScope.launch(Dispatchers.Default) { held.countDown(); hold.await() } }
+        held.await()
+        val running = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val starter = running.get()
+        starter.btn_run_test.performClick()
+        val rotated = running.recreate().get()
+        hold.countDown()
+        assertEquals(listOf(rotated.getString(R.string.dns_leak_test_running_note)), shownTexts(rotated))
+        awaitRun(rotated)
+        assertEquals("https://leaktest.example/dnsleak/test/" + starter.leak_id, openedLink(rotated))
     }
 
     @Test
