@@ -254,14 +254,12 @@ class MainActivity : AppCompatActivity() {
                 continue
             }
 
-            // This local shadows the field of the same name, so the field is reached through
-            // this.response_layout.
-            val response_layout=layoutInflater.inflate(R.layout.response,null,false) as LinearLayout
+            val response_row_layout=layoutInflater.inflate(R.layout.response,null,false) as LinearLayout
 
-            val ip=response_layout.findViewById(R.id.response_ip) as TextView
-            val asn=response_layout.findViewById(R.id.response_asn) as TextView
-            val flag=response_layout.findViewById(R.id.response_flag) as ImageView
-            val country=response_layout.findViewById(R.id.response_country) as TextView
+            val ip=response_row_layout.findViewById(R.id.response_ip) as TextView
+            val asn=response_row_layout.findViewById(R.id.response_asn) as TextView
+            val flag=response_row_layout.findViewById(R.id.response_flag) as ImageView
+            val country=response_row_layout.findViewById(R.id.response_country) as TextView
 
             ip.text= jo.getString("ip")
             country.text= jo.getString("country_name")
@@ -308,7 +306,7 @@ class MainActivity : AppCompatActivity() {
 
             country.width= country_bounds!!.width()+10
 
-            this.response_layout.addView(response_layout)
+            response_layout.addView(response_row_layout)
 
             if(!bounds_calculated){
 
