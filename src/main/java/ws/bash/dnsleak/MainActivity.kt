@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity() {
 
         try
         {
-            test_response=URL(" https://leaktest.example/dnsleak/test/"+leak_id+"?json").readText()
+            test_response=URL("https://leaktest.example/dnsleak/test/"+leak_id+"?json").readText()
         }
         catch (error: IOException)
         {
@@ -231,7 +231,7 @@ class MainActivity : AppCompatActivity() {
 
                 // The entry's "ip" field holds the conclusion text, with dots removed. The link
                 // uses leak_id, so it must still be the id of the run that produced this response.
-                var conclusion_text= jo.getString("ip").replace(".","")+" (<a href=\"https://leaktest.example/dnsleak/test/"+leak_id+"\">"+ resources.getString(R.string.detailed_info).toString()+"</a>)."
+                var conclusion_text= jo.getString("ip").replace(".","")+" (<a href=\"https://leaktest.example/dnsleak/test/"+leak_id+"\">"+ resources.getString(R.string.detailed_info)+"</a>)."
 
                 // TODO: deprecated, should be updated
                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)
